@@ -1,9 +1,9 @@
 package com.example.pocketdimension;
 
-import com.example.pocketdimension.lib.bstats.bukkit.Metrics;
-import com.example.pocketdimension.lib.bstats.charts.AdvancedPie;
-import com.example.pocketdimension.lib.bstats.charts.SimplePie;
-import com.example.pocketdimension.lib.bstats.charts.SingleLineChart;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.AdvancedPie;
+import org.bstats.charts.SimplePie;
+import org.bstats.charts.SingleLineChart;
 import com.example.pocketdimension.update.ModrinthUpdateChecker;
 import com.example.pocketdimension.update.UpdateCheckResult;
 import com.example.pocketdimension.update.UpdateNotifyListener;
@@ -205,6 +205,8 @@ public class PocketPlugin extends JavaPlugin {
         PocketAdminCommand pocketAdminCommand = new PocketAdminCommand(this);
         getCommand("tomeadmin").setExecutor(pocketAdminCommand);
         getCommand("tomeadmin").setTabCompleter(pocketAdminCommand);
+
+        getCommand("tomereloadgui").setExecutor(new ReloadGuiCommand(this));
     }
 
     private void registerUpgradeRecipes() {

@@ -1,0 +1,35 @@
+// Stand-in for the Bukkit 1.21 API (not the real server): a position in a world.
+package org.bukkit;
+
+public class Location {
+    private World world;
+    private double x;
+    private double y;
+    private double z;
+
+    public Location(World world, double x, double y, double z) {
+        this.world = world;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public World getWorld() { return world; }
+
+    public double getX() { return x; }
+
+    public double getY() { return y; }
+
+    public double getZ() { return z; }
+
+    public int getBlockX() { return (int) Math.floor(x); }
+
+    public int getBlockY() { return (int) Math.floor(y); }
+
+    public int getBlockZ() { return (int) Math.floor(z); }
+
+    @Override
+    public String toString() {
+        return "Location{world=" + (world == null ? null : world.getName()) + ",x=" + x + ",y=" + y + ",z=" + z + "}";
+    }
+}

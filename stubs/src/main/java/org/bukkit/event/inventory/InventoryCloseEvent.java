@@ -1,0 +1,27 @@
+// Stand-in for the Bukkit 1.21 API (not the real server): a player's view is closed.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.InventoryView;
+
+public class InventoryCloseEvent extends InventoryEvent {
+    private static final HandlerList HANDLERS = new HandlerList();
+
+    public InventoryCloseEvent(InventoryView transaction) {
+        super(transaction);
+    }
+
+    public final HumanEntity getPlayer() {
+        return transaction.getPlayer();
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return HANDLERS;
+    }
+
+    public static HandlerList getHandlerList() {
+        return HANDLERS;
+    }
+}

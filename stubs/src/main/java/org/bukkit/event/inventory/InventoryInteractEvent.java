@@ -1,0 +1,32 @@
+// Stand-in for the Bukkit 1.21 API (not the real server): a player acts in an open view.
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.InventoryView;
+
+public abstract class InventoryInteractEvent extends InventoryEvent implements Cancellable {
+    private Result result = Result.DEFAULT;
+
+    public InventoryInteractEvent(InventoryView transaction) {
+        super(transaction);
+    }
+
+    public HumanEntity getWhoClicked() {
+        return getView().getPlayer();
+    }
+
+    public void setResult(Result newResult) {
+        result = newResult;
+    }
+
+    @Override
+    public boolean isCancelled() {
+        return result == Result.DENY;
+    }
+
+    @Override
+    public void setCancelled(boolean toCancel) {
+        result = toCancel ? Result.DENY : Result.DEFAULT;
+    }
+}
