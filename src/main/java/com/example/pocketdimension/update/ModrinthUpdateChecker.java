@@ -45,7 +45,9 @@ public class ModrinthUpdateChecker {
      * non-2xx responses, or when no listed version can be chosen.
      */
     public UpdateCheckResult fetchLatest(String currentVersion) throws Exception {
-        URL url = new URL("https://api.modrinth.com/v2/project/" + projectSlug + "/version");
+        // The API address can be pointed elsewhere (a local server in tests) with a system property.
+        URL url = new URL(System.getProperty("tomeofechoes.modrinth-api", "https://api.modrinth.com/v2")
+                + "/project/" + projectSlug + "/version");
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setRequestMethod("GET");
         // Each phase can block the calling thread for up to 5 seconds.
