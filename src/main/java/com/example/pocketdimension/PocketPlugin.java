@@ -127,13 +127,13 @@ public class PocketPlugin extends JavaPlugin {
         instance = this;
         PocketItem.init(this);
         saveDefaultConfig();
+        // Loaded before the merge because writeInitialRealmsConfig reads the older realm settings
+        // from getConfig, and an upgrade rewrite of config.yml drops them.
+        loadRealmsConfig();
         mergeMissingConfigDefaults();
         // Re-reads config.yml after the merge may have rewritten it, so getConfig reflects the
         // file on disk.
         reloadConfig();
-        // Loaded after the config because writeInitialRealmsConfig reads the older realm settings
-        // from getConfig.
-        loadRealmsConfig();
 
         try {
             registerUpgradeRecipes();

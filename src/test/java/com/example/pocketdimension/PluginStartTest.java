@@ -16,6 +16,9 @@ class PluginStartTest {
             for (String name : new String[] {"config.yml", "realms.yml", "storage.db"}) {
                 assertTrue(new File(t.dataFolder(), name).isFile(), name);
             }
+            // the Tome recipe and both upgrade recipes are registered
+            assertEquals(3, t.server.getRecipes().stream().map(r -> ((org.bukkit.Keyed) r).getKey().toString())
+                    .filter(key -> key.startsWith("tomeofechoes:pocket_")).count());
             t.take();
             t.run("tomeadmin realm list");
             assertTrue(t.take().contains("- default (default)"));

@@ -120,7 +120,8 @@ public class Console {
         String[] w = line.trim().split("\\s+");
         if (w[0].isEmpty()) return;
         try {
-            if (!verb(w, line.trim())) server.dispatchCommand(server.getConsoleSender(), line.trim());
+            // A trailing space matters to `tab`: "tome " asks for the first word's completions.
+            if (!verb(w, w[0].equalsIgnoreCase("tab") ? line.stripLeading() : line.trim())) server.dispatchCommand(server.getConsoleSender(), line.trim());
         } catch (RuntimeException e) {
             StandInServer.LOG.warning("Could not run '" + line.trim() + "': " + e);
         }
@@ -143,6 +144,16 @@ public class Console {
         return new ItemStack(type, amount == null ? 1 : Integer.parseInt(amount));
     }
 
+    /** A material is new items; #N is the stack taken out of the player's inventory slot N. */
+    private static ItemStack item(StandInPlayer player, String token, String amount) {
+        if (!token.startsWith("#")) return stack(token, amount);
+        int slot = Integer.parseInt(token.substring(1));
+        ItemStack item = player.getInventory().getItem(slot);
+        if (item == null) throw new IllegalArgumentException("inventory slot " + slot + " is empty");
+        player.getInventory().setItem(slot, null);
+        return item;
+    }
+
     private Block block(StandInWorld world, String[] w, int from) {
         return world.getBlockAt(Integer.parseInt(w[from]), Integer.parseInt(w[from + 1]), Integer.parseInt(w[from + 2]));
     }
@@ -162,8 +173,8 @@ public class Console {
             }
             case "tab" -> server.print("[" + w[1] + "] completions: " + server.tabComplete(player(w[1]), rest(line, 2)));
             case "give" -> leftover(player(w[1]), player(w[1]).getInventory(), stack(w[2], w.length > 3 ? w[3] : null));
-            case "ender" -> leftover(player(w[1]), player(w[1]).getEnderChest(), stack(w[2], w.length > 3 ? w[3] : null));
-            case "shulker" -> shulker(player(w[1]), Integer.parseInt(w[2]), stack(w[3], w.length > 4 ? w[4] : null));
+            case "ender" -> leftover(player(w[1]), player(w[1]).getEnderChest(), item(player(w[1]), w[2], w.length > 3 ? w[3] : null));
+            case "shulker" -> shulker(player(w[1]), Integer.parseInt(w[2]), item(player(w[1]), w[3], w.length > 4 ? w[4] : null));
             case "hold" -> {
                 StandInPlayer player = player(w[1]);
                 int previous = player.getInventory().getHeldItemSlot();

@@ -43,6 +43,8 @@ public class StandInServer implements Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, StandInPlayer> online = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<UUID, String> knownPlayers = Collections.synchronizedMap(new LinkedHashMap<>());
+    /** What each player carried when they left (inventory, ender chest), given back on joining, as player data is. */
+    private final Map<UUID, org.bukkit.inventory.ItemStack[][]> playerData = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Map<String, String> permissionDefaults = new LinkedHashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
@@ -194,6 +196,11 @@ public class StandInServer implements Server {
 
     public StandInPlayer join(String name, boolean op) {
         StandInPlayer player = new StandInPlayer(this, name, op, knownPlayers.containsKey(offlineUuid(name)));
+        org.bukkit.inventory.ItemStack[][] saved = playerData.remove(player.getUniqueId());
+        if (saved != null) {
+            player.getInventory().setContents(saved[0]);
+            player.getEnderChest().setContents(saved[1]);
+        }
         online.put(player.getUniqueId(), player);
         if (knownPlayers.put(player.getUniqueId(), name) == null) {
             try {
@@ -213,6 +220,7 @@ public class StandInServer implements Server {
         player.closeInventory();
         pluginManager.callEvent(new PlayerQuitEvent(player, name + " left the game"));
         online.remove(player.getUniqueId());
+        playerData.put(player.getUniqueId(), new org.bukkit.inventory.ItemStack[][] {player.getInventory().getContents(), player.getEnderChest().getContents()});
         LOG.info(name + " left the game");
     }
 
