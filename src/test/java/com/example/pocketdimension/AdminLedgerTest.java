@@ -1,5 +1,7 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.config;
+import static com.example.pocketdimension.TestServer.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -9,7 +11,6 @@ import com.example.standin.Console;
 import com.example.standin.StandInPlayer;
 import com.example.standin.StandInServer;
 import java.io.File;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -21,10 +22,6 @@ import org.junit.jupiter.api.Test;
 /** J16, J17, J19, J20: the admin's ledger commands and the admin views of a Tome. */
 class AdminLedgerTest {
     private static final UUID STEVE = StandInServer.offlineUuid("Steve");
-
-    private static String slot(StandInPlayer player, int raw) {
-        return Console.describe(player.getOpenView().getItem(raw)).replaceAll("\u00A7.", "");
-    }
 
     private static String title(StandInPlayer player) {
         return player.getOpenView().getTitle().replaceAll("\u00A7.", "");
@@ -42,13 +39,6 @@ class AdminLedgerTest {
             while (r.next()) out.add(r.getString(1));
         }
         return out;
-    }
-
-    /** Edits config.yml as an admin would, then /tomeadmin reload. */
-    private static void config(TestServer t, String from, String to) throws Exception {
-        File file = new File(t.dataFolder(), "config.yml");
-        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace(from, to));
-        t.run("tomeadmin reload");
     }
 
     /** Steve (offline) gets STONE 64, DIRT 10, SAND 3 in the server ledger, GRAVEL 5 in the player ledger. */

@@ -1,5 +1,7 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.config;
+import static com.example.pocketdimension.TestServer.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,29 +9,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.standin.Console;
 import com.example.standin.StandInPlayer;
 import com.example.standin.StandInServer;
-import java.io.File;
-import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 
 /** J25-J27: the personal Tome view in player and server mode, and offering from the inventory. */
 class PersonalViewTest {
     // In an 18-slot view (one row of pages and the bottom row) inventory slot k < 9 is raw slot 45 + k.
 
-    static String slot(StandInPlayer player, int raw) {
-        return Console.describe(player.getOpenView().getItem(raw)).replaceAll("\u00A7.", "");
-    }
-
     static int stored(TestServer t, String name, String material) {
         return t.plugin().getStorageManager().getAmount(StandInServer.offlineUuid(name), material);
-    }
-
-    /** Edits config.yml as an admin would (regex, replacement pairs), then reloads the plugin. */
-    static void config(TestServer t, String... edits) throws Exception {
-        File file = new File(t.dataFolder(), "config.yml");
-        String text = Files.readString(file.toPath());
-        for (int i = 0; i < edits.length; i += 2) text = text.replaceFirst(edits[i], edits[i + 1]);
-        Files.writeString(file.toPath(), text);
-        t.run("tomeadmin reload");
     }
 
     /** Joins a player with a Tome in hotbar slot 0, then the given items, and opens the view. */

@@ -1,8 +1,8 @@
 package com.example.pocketdimension;
 
-import static com.example.pocketdimension.PersonalViewTest.config;
+import static com.example.pocketdimension.TestServer.config;
 import static com.example.pocketdimension.PersonalViewTest.openWithTome;
-import static com.example.pocketdimension.PersonalViewTest.slot;
+import static com.example.pocketdimension.TestServer.slot;
 import static com.example.pocketdimension.PersonalViewTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

@@ -1,7 +1,9 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.has;
+import static com.example.pocketdimension.TestServer.lacks;
+import static com.example.pocketdimension.TestServer.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.standin.StandInServer;
@@ -15,21 +17,6 @@ import org.junit.jupiter.api.Test;
 
 /** /tome riftlink (J9 to J12) and the rules they rest on: refusals and the invite and confirmation windows. */
 class RiftlinkCommandTest {
-    /** Runs the lines and returns only what they printed. */
-    private static String out(TestServer t, String... lines) {
-        t.take();
-        t.run(lines);
-        return t.take();
-    }
-
-    private static void has(String text, String... parts) {
-        for (String part : parts) assertTrue(text.contains(part), () -> "missing <" + part + "> in:\n" + text);
-    }
-
-    private static void lacks(String text, String... parts) {
-        for (String part : parts) assertFalse(text.contains(part), () -> "unexpected <" + part + "> in:\n" + text);
-    }
-
     /** Joins the players and binds them to Alex's Riftlink "Rift" through invite and accept. */
     private static void party(TestServer t, String... members) {
         t.join("Alex");

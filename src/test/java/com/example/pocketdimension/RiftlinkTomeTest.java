@@ -1,6 +1,6 @@
 package com.example.pocketdimension;
 
-import static com.example.pocketdimension.PersonalViewTest.slot;
+import static com.example.pocketdimension.TestServer.slot;
 import static com.example.pocketdimension.PersonalViewTest.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;

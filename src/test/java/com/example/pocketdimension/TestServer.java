@@ -1,5 +1,8 @@
 package com.example.pocketdimension;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import com.example.standin.Console;
 import com.example.standin.StandInPlayer;
 import com.example.standin.StandInServer;
@@ -77,6 +80,35 @@ final class TestServer implements AutoCloseable {
             output.clear();
             return text;
         }
+    }
+
+    /** Runs the lines and returns only what they printed. */
+    static String out(TestServer t, String... lines) {
+        t.take();
+        t.run(lines);
+        return t.take();
+    }
+
+    static void has(String text, String... parts) {
+        for (String part : parts) assertTrue(text.contains(part), () -> "missing <" + part + "> in:\n" + text);
+    }
+
+    static void lacks(String text, String... parts) {
+        for (String part : parts) assertFalse(text.contains(part), () -> "unexpected <" + part + "> in:\n" + text);
+    }
+
+    /** Describes the item in a raw slot of the player's open view, without colour codes. */
+    static String slot(StandInPlayer player, int raw) {
+        return Console.describe(player.getOpenView().getItem(raw)).replaceAll("\u00A7.", "");
+    }
+
+    /** Edits config.yml as an admin would (regex, replacement pairs), then reloads the plugin. */
+    static void config(TestServer t, String... edits) throws Exception {
+        File file = new File(t.dataFolder(), "config.yml");
+        String text = Files.readString(file.toPath());
+        for (int i = 0; i < edits.length; i += 2) text = text.replaceFirst(edits[i], edits[i + 1]);
+        Files.writeString(file.toPath(), text);
+        t.run("tomeadmin reload");
     }
 
     @Override

@@ -1,13 +1,14 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.config;
+import static com.example.pocketdimension.TestServer.has;
+import static com.example.pocketdimension.TestServer.lacks;
+import static com.example.pocketdimension.TestServer.out;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.standin.StandInPlayer;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemStack;
@@ -19,30 +20,6 @@ import org.junit.jupiter.api.Test;
 class TomeCommandTest {
     private static final String RING = "craft Alex DIAMOND_BLOCK DIAMOND_BLOCK DIAMOND_BLOCK DIAMOND_BLOCK #0"
             + " DIAMOND_BLOCK DIAMOND_BLOCK DIAMOND_BLOCK DIAMOND_BLOCK";
-
-    /** Runs the lines and returns only what they printed. */
-    private static String out(TestServer t, String... lines) {
-        t.take();
-        t.run(lines);
-        return t.take();
-    }
-
-    private static void has(String text, String... parts) {
-        for (String part : parts) assertTrue(text.contains(part), () -> "missing <" + part + "> in:\n" + text);
-    }
-
-    private static void lacks(String text, String... parts) {
-        for (String part : parts) assertFalse(text.contains(part), () -> "unexpected <" + part + "> in:\n" + text);
-    }
-
-    /** Edits config.yml as an admin would and runs /tomeadmin reload. */
-    private static void config(TestServer t, String from, String to) throws Exception {
-        Path file = t.dataFolder().toPath().resolve("config.yml");
-        String text = Files.readString(file);
-        assertTrue(text.contains(from), from);
-        Files.writeString(file, text.replace(from, to));
-        has(out(t, "tomeadmin reload"), "The Tome's sigils realign.");
-    }
 
     @Test
     void bareTomePrintsUsageAndAnUnknownWordTheUnknownLine() throws Exception {
