@@ -73,16 +73,16 @@ public class Console {
         long next = System.nanoTime();
         while (true) {
             String line = lines.poll(Math.max(0, next - System.nanoTime()), TimeUnit.NANOSECONDS);
-            if (line == null) {
-                server.tick(1);
-                next += 50_000_000L;
-            } else if (line.trim().equals("stop")) {
+            if (line != null && line.trim().equals("stop")) {
                 server.stop();
                 StandInServer.LOG.info("Stopped.");
                 return;
-            } else {
-                console.handle(line);
             }
+            // One line a tick: what a line starts for the next tick happens before the next line, as between a player's clicks.
+            if (line != null) console.handle(line);
+            TimeUnit.NANOSECONDS.sleep(Math.max(0, next - System.nanoTime()));
+            server.tick(1);
+            next += 50_000_000L;
         }
     }
 
