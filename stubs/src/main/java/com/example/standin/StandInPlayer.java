@@ -15,6 +15,7 @@ import org.bukkit.World;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -29,7 +30,7 @@ public class StandInPlayer implements Player {
     private final boolean playedBefore;
     private final long joinTick;
     private final StandInPlayerInventory inventory = new StandInPlayerInventory(this);
-    private final Inventory enderChest = new StandInInventory(this, 27, "Ender Chest");
+    private final Inventory enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, "Ender Chest");
     private final Map<String, Boolean> permissionOverrides = new HashMap<>();
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
     private final List<String> messages = Collections.synchronizedList(new ArrayList<>());

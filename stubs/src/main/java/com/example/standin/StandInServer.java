@@ -308,7 +308,6 @@ public class StandInServer implements Server {
 
     @Override
     public Inventory createInventory(InventoryHolder owner, int size, String title) {
-        if (size < 9 || size > 54 || size % 9 != 0) throw new IllegalArgumentException("Chest size must be a multiple of 9 from 9 to 54, got " + size);
         return new StandInInventory(owner, size, title);
     }
 
