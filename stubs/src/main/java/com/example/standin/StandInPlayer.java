@@ -1,4 +1,4 @@
-// Stand-in server: an online player. What the player is sent (chat, action bar, sounds) is kept and printed.
+// Stand-in server: an online player. What the player is sent (chat, action bar, sounds) is printed; sounds are also kept.
 package com.example.standin;
 
 import java.util.ArrayList;
@@ -33,8 +33,6 @@ public class StandInPlayer implements Player {
     private final Inventory enderChest = new StandInInventory(this, InventoryType.ENDER_CHEST, "Ender Chest");
     private final Map<String, Boolean> permissionOverrides = new HashMap<>();
     private final Map<String, List<MetadataValue>> metadata = new HashMap<>();
-    private final List<String> messages = Collections.synchronizedList(new ArrayList<>());
-    private final List<String> actionBars = Collections.synchronizedList(new ArrayList<>());
     private final List<String> sounds = Collections.synchronizedList(new ArrayList<>());
     private boolean op;
     private boolean sneaking;
@@ -60,13 +58,11 @@ public class StandInPlayer implements Player {
 
     @Override
     public void sendMessage(String message) {
-        messages.add(message);
         server.print("[" + name + "] chat: " + message);
     }
 
     /** Paper's action bar; the plugin finds it by reflection. */
     public void sendActionBar(String message) {
-        actionBars.add(message);
         server.print("[" + name + "] action bar: " + message);
     }
 
@@ -81,10 +77,6 @@ public class StandInPlayer implements Player {
         sounds.add(line);
         server.print("[" + name + "] sound: " + line);
     }
-
-    public List<String> getMessages() { return messages; }
-
-    public List<String> getActionBars() { return actionBars; }
 
     public List<String> getSounds() { return sounds; }
 

@@ -44,11 +44,6 @@ public final class StandInView implements InventoryView {
         return slot < 27 ? slot + 9 : slot - 27;
     }
 
-    /** The raw slot of a player inventory slot (0-35) in this view. */
-    public int rawSlotOf(int inventorySlot) {
-        return top.getSize() + (inventorySlot < 9 ? inventorySlot + 27 : inventorySlot - 9);
-    }
-
     public ItemStack getItem(int rawSlot) {
         Inventory inventory = getInventory(rawSlot);
         return inventory == null ? null : inventory.getItem(convertSlot(rawSlot));

@@ -18,8 +18,6 @@ public final class PluginCommand extends Command {
 
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
 
-    public Plugin getPlugin() { return owner; }
-
     @Override
     public boolean execute(CommandSender sender, String label, String[] args) {
         if (!owner.isEnabled() || executor == null) return false;
