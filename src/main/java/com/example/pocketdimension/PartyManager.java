@@ -598,8 +598,7 @@ public class PartyManager implements Listener {
     }
 
     /**
-     * An owner can leave only when alone, and leaving then disbands the party. With other members
-     * present, ownership must be transferred first.
+     * An owner leaving disbands the party, severing it for any members that remain.
      */
     public synchronized boolean leaveParty(UUID playerUuid) {
         if (playerUuid == null) return false;
@@ -609,9 +608,6 @@ public class PartyManager implements Listener {
         PartyRecord record = partiesById.get(partyId);
         if (record == null) return false;
 
-        if (record.ownerUuid().equals(playerUuid) && getMemberCount(partyId) > 1) {
-            return false;
-        }
         if (record.ownerUuid().equals(playerUuid)) {
             return disbandParty(playerUuid);
         }
@@ -634,6 +630,7 @@ public class PartyManager implements Listener {
                 membershipByPlayer.remove(memberUuid);
                 partyModeByPlayer.put(memberUuid, false);
                 PocketItem.refreshPlayerPocketAppearance(memberUuid, false);
+                enqueueSqlSetPartyMode(memberUuid, false);
                 invalidateMemberAccess(memberUuid, record.id());
             }
         }

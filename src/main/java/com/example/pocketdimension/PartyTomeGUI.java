@@ -15,6 +15,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.NamespacedKey;
+import org.bukkit.Tag;
 import org.bukkit.enchantments.Enchantment;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
@@ -330,6 +331,10 @@ public class PartyTomeGUI implements Listener {
                         player.sendMessage(ChatColor.DARK_PURPLE + "The Rift will not take the Tome.");
                         return;
                     }
+                    if (Tag.SHULKER_BOXES.isTagged(cursor.getType())) {
+                        player.sendMessage(ChatColor.DARK_PURPLE + "Shulker boxes cannot be bound as Echoes.");
+                        return;
+                    }
                     if (!plugin.isPocketStorableMaterial(cursor.getType())) {
                         player.sendMessage(ChatColor.DARK_PURPLE + "Only placeable blocks can become Echoes.");
                         return;
@@ -462,9 +467,9 @@ public class PartyTomeGUI implements Listener {
                         player.sendMessage(ChatColor.DARK_PURPLE + "The Rift answers with silence.");
                         return;
                     }
-                    // At most 64 are withdrawn per click. With 150 stored the player gets 64 and
-                    // 86 remain; with 20 stored the player gets all 20.
-                    int withdrawAmount = Math.min(64, current);
+                    // At most a stack is withdrawn per click. With 150 stored stone the player gets
+                    // 64 and 86 remain; with 20 stored the player gets all 20.
+                    int withdrawAmount = Math.min(slotMaterial.getMaxStackSize(), current);
                     player.getInventory().addItem(new ItemStack(slotMaterial, withdrawAmount));
                     partyManager.addPartyAmount(player, record.id(), slotMaterial.name(), -withdrawAmount);
                     PocketSounds.playRiftOffer(player);
@@ -499,6 +504,10 @@ public class PartyTomeGUI implements Listener {
             }
             if (PocketItem.isPocketItem(clicked)) {
                 player.sendMessage(ChatColor.DARK_PURPLE + "The Rift will not take the Tome.");
+                return;
+            }
+            if (Tag.SHULKER_BOXES.isTagged(clicked.getType())) {
+                player.sendMessage(ChatColor.DARK_PURPLE + "Shulker boxes cannot be bound as Echoes.");
                 return;
             }
             if (!plugin.isPocketStorableMaterial(clicked.getType())) {
@@ -638,7 +647,7 @@ public class PartyTomeGUI implements Listener {
         // Admin status is read from the set here, so openAdmin must add the viewer before calling
         // this method.
         boolean adminView = player != null && adminViewers.contains(player.getUniqueId());
-        int displaySlotCount = partyManager == null ? 1 : Math.max(1, partyManager.getDisplaySlotCount(record.id()));
+        int displaySlotCount = partyManager == null ? 1 : Math.min(45, Math.max(1, partyManager.getDisplaySlotCount(record.id())));
         int activeSlotCount = partyManager == null ? 1 : Math.max(1, partyManager.getActiveSlotCount(record.id()));
         int rows = Math.max(1, (displaySlotCount + 8) / 9);
         int size = rows * 9 + BOTTOM_ROW_SIZE;

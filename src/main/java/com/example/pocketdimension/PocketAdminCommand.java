@@ -23,6 +23,7 @@ import org.bukkit.command.TabExecutor;
 import org.bukkit.configuration.Configuration;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
 
 public class PocketAdminCommand implements TabExecutor {
     private static final String PERM_INSPECT = "tomeofechoes.admin.inspect";
@@ -39,7 +40,7 @@ public class PocketAdminCommand implements TabExecutor {
     private static final long MERGE_PREVIEW_TTL_MILLIS = 2L * 60L * 1000L;
 
     private final PocketPlugin plugin;
-    private final PocketAdminGUI gui;
+    private PocketAdminGUI gui;
     /**
      * Previews keyed by mergeKey. Entries are removed on confirm, on rejection or on a failed size
      * check. An expired entry that is never confirmed stays until its key is used again.
@@ -52,6 +53,15 @@ public class PocketAdminCommand implements TabExecutor {
         this.pendingMerges = new ConcurrentHashMap<String, MergePreview>();
         // Each construction registers a new listener for the GUI, so this command object should be
         // created once.
+        Bukkit.getPluginManager().registerEvents(gui, plugin);
+    }
+
+    /**
+     * Replaces the GUI listener with a new instance, which reads the server pages configured now.
+     */
+    void reloadGui() {
+        HandlerList.unregisterAll(gui);
+        gui = new PocketAdminGUI(plugin);
         Bukkit.getPluginManager().registerEvents(gui, plugin);
     }
 

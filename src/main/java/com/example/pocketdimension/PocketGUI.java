@@ -364,8 +364,9 @@ public class PocketGUI implements Listener {
             slotCount = Math.min(Math.max(1, slotCount), maxSlots);
         }
 
-        // Number of slots available for items (no padding). Ensure at least 1 to avoid zero-size GUI.
-        int itemCount = Math.max(1, slotCount);
+        // Number of slots available for items (no padding), at least 1 to avoid a zero-size GUI and
+        // at most 45 so the control row still fits below.
+        int itemCount = Math.min(45, Math.max(1, slotCount));
 
         // Max slots per row is BOTTOM_ROW_SIZE (9)
         int rows = Math.max(1, (itemCount + BOTTOM_ROW_SIZE - 1) / BOTTOM_ROW_SIZE);
@@ -458,6 +459,10 @@ public class PocketGUI implements Listener {
         plugin.getStorageManager().recordTomeUser(uuid);
 
         player.openInventory(inv);
+    }
+
+    TomeInstructionsGUI getInstructionsGUI() {
+        return instructionsGUI;
     }
 
     private void refreshPocket(Player player) {
@@ -572,7 +577,10 @@ public class PocketGUI implements Listener {
         }
 
         // Resends the inventory on the next tick, after the cancelled click has finished, so the
-        // client sees the new cursor.
+        // client sees the new cursor. An open Tome view is rebuilt so its pages show the new amount.
+        if (GUI_TITLE.equals(event.getView().getTitle())) {
+            Bukkit.getScheduler().runTask(plugin, () -> refreshPocket(player));
+        }
         Bukkit.getScheduler().runTask(plugin, player::updateInventory);
     }
 
@@ -996,6 +1004,10 @@ public class PocketGUI implements Listener {
             }
 
             Material mat = clicked.getType();
+            if (Tag.SHULKER_BOXES.isTagged(mat)) {
+                player.sendMessage("§5Shulker boxes cannot be bound as Echoes.");
+                return;
+            }
             if (!plugin.isPocketStorableMaterial(mat)) {
                 player.sendMessage("§5Only placeable blocks can become Echoes.");
                 return;
@@ -1262,6 +1274,10 @@ public class PocketGUI implements Listener {
             if (stack.getType() == Material.AIR) return;
             if (PocketItem.isPocketItem(stack)) {
                 player.sendMessage("§5The Rift will not take that item.");
+                return;
+            }
+            if (Tag.SHULKER_BOXES.isTagged(stack.getType())) {
+                player.sendMessage("§5Shulker boxes cannot be bound as Echoes.");
                 return;
             }
             if (!plugin.isPocketStorableMaterial(stack.getType())) {

@@ -90,6 +90,7 @@ public class PocketPlugin extends JavaPlugin {
 
     private PocketPlacementCleanupListener pocketPlacementCleanupListener;
     private PocketPlacementListener pocketPlacementListener;
+    private PocketAdminCommand pocketAdminCommand;
 
     private final Map<UUID, ItemStack> placementPocketSnapshot = new ConcurrentHashMap<>();
     private final Map<UUID, EquipmentSlot> placementPocketSnapshotHand = new ConcurrentHashMap<>();
@@ -202,7 +203,7 @@ public class PocketPlugin extends JavaPlugin {
         getCommand("tome").setExecutor(pocketCommand);
         getCommand("tome").setTabCompleter(pocketCommand);
 
-        PocketAdminCommand pocketAdminCommand = new PocketAdminCommand(this);
+        pocketAdminCommand = new PocketAdminCommand(this);
         getCommand("tomeadmin").setExecutor(pocketAdminCommand);
         getCommand("tomeadmin").setTabCompleter(pocketAdminCommand);
 
@@ -664,7 +665,7 @@ public class PocketPlugin extends JavaPlugin {
         out.append("    base: ").append(configInt(existing, defaults, "pocket.slots.base")).append("\n\n");
         out.append("    # Maximum Pages a Tome can unlock.\n");
         out.append("    #\n");
-        out.append("    # The player GUI is built in rows of 9. Large values are supported, but\n");
+        out.append("    # The player GUI is built in rows of 9 above a control row, so 45 is the most;\n");
         out.append("    # smaller progression ranges are easier for players and admins to read.\n");
         out.append("    max: ").append(configInt(existing, defaults, "pocket.slots.max")).append("\n\n");
         out.append("  upgrades:\n");
@@ -1678,8 +1679,8 @@ public class PocketPlugin extends JavaPlugin {
 
     /**
      * Listeners are unregistered before new instances are registered, so each has exactly one live
-     * instance. The upgrade, action bar, placement-cleanup and party listeners keep their original
-     * instances.
+     * instance; the admin GUI is renewed the same way. The upgrade, action bar, placement-cleanup
+     * and party listeners keep their original instances.
      */
     public boolean reloadGui() {
         try {
@@ -1688,6 +1689,7 @@ public class PocketPlugin extends JavaPlugin {
             removeLegacyGuiItemsSnapshot();
             if (pocketGUI != null) {
                 HandlerList.unregisterAll(pocketGUI);
+                HandlerList.unregisterAll(pocketGUI.getInstructionsGUI());
             }
             if (partyTomeGUI != null) {
                 HandlerList.unregisterAll(partyTomeGUI);
@@ -1711,6 +1713,9 @@ public class PocketPlugin extends JavaPlugin {
             getServer().getPluginManager().registerEvents(pocketItemNormalizeListener, this);
             pocketPlacementListener = new PocketPlacementListener(this);
             getServer().getPluginManager().registerEvents(pocketPlacementListener, this);
+            if (pocketAdminCommand != null) {
+                pocketAdminCommand.reloadGui();
+            }
             return true;
         } catch (IOException e) {
             getLogger().severe("Failed to reload GUI: " + e.getMessage());

@@ -221,8 +221,8 @@ public final class PocketUpgradeListener implements Listener {
         }
 
         int baseSlots = Math.max(1, cfg.getInt("pocket.slots.base", 1));
-        int maxSlots = Math.max(1, cfg.getInt("pocket.slots.max", 9));
-        int current = PocketItem.getSlots(center);
+        int maxSlots = Math.min(45, Math.max(1, cfg.getInt("pocket.slots.max", 9)));
+        int current = viewer != null ? getDesiredSlots(viewer) : PocketItem.getSlots(center);
         if (current <= 0) {
             current = baseSlots;
         }
@@ -430,8 +430,8 @@ public final class PocketUpgradeListener implements Listener {
         }
 
         int baseSlots = Math.max(1, cfg.getInt("pocket.slots.base", 1));
-        int maxSlots = Math.max(1, cfg.getInt("pocket.slots.max", 9));
-        int current = PocketItem.getSlots(base);
+        int maxSlots = Math.min(45, Math.max(1, cfg.getInt("pocket.slots.max", 9)));
+        int current = viewer != null ? getDesiredSlots(viewer) : PocketItem.getSlots(base);
         if (current <= 0) {
             current = baseSlots;
         }

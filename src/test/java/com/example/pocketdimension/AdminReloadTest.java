@@ -1,5 +1,8 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.config;
+import static com.example.pocketdimension.TestServer.out;
+import static com.example.pocketdimension.TestServer.slot;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -71,6 +74,22 @@ class AdminReloadTest {
             assertTrue(out.contains("Current Page limit: 100 Echoes per material."), out);
             assertTrue(out.contains("The Tome's ledger cannot be read in this realm."), out);
             assertEquals(12, t.plugin().getStorageManager().getAmount(StandInServer.offlineUuid("Steve"), "STONE"));
+        }
+    }
+
+    @Test
+    void aReloadRenewsTheAdminViewsPagesAndKeepsOneInstructionsScreen() throws Exception {
+        try (TestServer t = new TestServer()) {
+            config(t, "mode: player", "mode: server", "(    materials:\n)(      - \\w+\n)+", "$1      - GRAVEL\n      - STONE\n");
+            StandInPlayer admin = t.joinOp("Admin");
+            t.run("sudo Admin tomeadmin inspect Admin");
+            assertTrue(slot(admin, 0).startsWith("GRAVEL x1"), slot(admin, 0));
+            assertTrue(slot(admin, 1).startsWith("STONE x1"), slot(admin, 1));
+
+            // after both reloads closing the instructions screen sounds its three notes once
+            t.run("close Admin", "sudo Admin tomereloadgui", "tome give Admin", "sneak Admin on", "leftclick Admin air", "click Admin 13");
+            assertEquals("Tome of Echoes: Instructions", admin.getOpenView().getTitle());
+            assertEquals(4, out(t, "close Admin").split("sound: ").length);
         }
     }
 

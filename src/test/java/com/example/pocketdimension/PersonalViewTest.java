@@ -120,11 +120,13 @@ class PersonalViewTest {
             assertTrue(t.take().contains("[Steve] chat: No unbound page remains in the Tome."));
             assertEquals("DIRT x3", Console.describe(steve.getInventory().getItem(3)));
 
-            // a block on the cursor clicked onto the Tome item: right click gives one, left click all
+            // a block on the cursor clicked onto the Tome item: right click gives one, left click all;
+            // the view is rebuilt, and closing the old one puts the rest of the cursor back
             t.run("click Steve 47", "click Steve 45 RIGHT");
             assertEquals(65, stored(t, "Steve", "STONE"));
-            assertEquals("STONE x19", Console.describe(steve.getItemOnCursor()));
-            t.run("click Steve 45");
+            assertTrue(slot(steve, 0).contains("Echoes adrift: 65"), slot(steve, 0));
+            assertEquals("STONE x19", Console.describe(steve.getInventory().getItem(1)));
+            t.run("click Steve 46", "click Steve 45");
             assertEquals(84, stored(t, "Steve", "STONE"));
             assertNull(steve.getItemOnCursor());
             assertTrue(Console.describe(steve.getInventory().getItem(0)).startsWith("KNOWLEDGE_BOOK x1"));
@@ -140,6 +142,7 @@ class PersonalViewTest {
         try (TestServer t = new TestServer()) {
             config(t, "base: 1", "base: 2");
             StandInPlayer steve = openWithTome(t, "Steve", "STONE 5", "RED_DYE 4", "SHULKER_BOX");
+            t.run("shulker Steve 3 DIRT 2");
             t.run("click Steve 46", "click Steve 0");
             t.run("give Steve STONE 3");
             assertTrue(slot(steve, 1).contains("name=Unbound Page"), slot(steve, 1));
@@ -160,12 +163,15 @@ class PersonalViewTest {
                 assertTrue(slot(steve, 1).contains("name=Unbound Page"));
                 t.run("click Steve " + refusal[0]); // put it back
             }
-            // shift-click of a non-block and of the Tome itself
-            t.run("click Steve 47 SHIFT_LEFT", "click Steve 45 SHIFT_LEFT");
+            // shift-click of a non-block, of a shulker box and of the Tome itself
+            t.run("click Steve 47 SHIFT_LEFT", "click Steve 48 SHIFT_LEFT", "click Steve 45 SHIFT_LEFT");
             String out = t.take();
             assertTrue(out.contains("[Steve] chat: Only placeable blocks can become Echoes."));
+            assertTrue(out.contains("[Steve] chat: Shulker boxes cannot be bound as Echoes."));
             assertTrue(out.contains("[Steve] chat: The Rift will not take the Tome."));
             assertEquals("RED_DYE x4", Console.describe(steve.getInventory().getItem(2)));
+            assertEquals("SHULKER_BOX x1 {box=[DIRT x2]}", Console.describe(steve.getInventory().getItem(3)));
+            assertTrue(slot(steve, 1).contains("name=Unbound Page"));
 
             // without the Tome in the inventory (it is on the cursor) nothing is offered
             t.run("click Steve 45", "click Steve 46 SHIFT_LEFT", "click Steve 0");

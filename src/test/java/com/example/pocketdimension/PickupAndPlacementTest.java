@@ -85,12 +85,13 @@ class PickupAndPlacementTest {
             assertEquals(50, stored(t, "Steve", "STONE"));
             assertEquals("STONE x64", Console.describe(steve.getInventory().getItem(2)));
 
-            // a partial offer onto the Tome item keeps the rest on the cursor
+            // a partial offer onto the Tome item leaves the rest, which the rebuilt view puts back
             t.run("click Steve 0", "click Steve 46");
             t.take();
             t.run("click Steve 45");
             assertEquals(50, stored(t, "Steve", "STONE"));
-            assertEquals("STONE x14", Console.describe(steve.getItemOnCursor()));
+            assertNull(steve.getItemOnCursor());
+            assertEquals("STONE x64", Console.describe(steve.getInventory().getItem(3)));
             assertTrue(t.take().contains("[Steve] chat: That Echo cannot grow any denser."));
         }
     }

@@ -13,6 +13,7 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import org.bukkit.Material;
 import org.junit.jupiter.api.Test;
 
 /** /tome riftlink (J9 to J12) and the rules they rest on: refusals and the invite and confirmation windows. */
@@ -115,10 +116,13 @@ class RiftlinkCommandTest {
                     "[Steve] chat: Only the owner can sever the Riftlink.", "[Steve] chat: You left the Riftlink Rift.",
                     "[Alex] chat: Riftlink: Steve left the Riftlink.", "[Bob] chat: Riftlink: Steve left the Riftlink.");
 
-            o = out(t, "sudo Alex tome riftlink leave", "sudo Alex tome riftlink leave confirm");
+            // the owner's confirmed leave severs the Riftlink for the members too
+            o = out(t, "sudo Alex tome riftlink leave", "sudo Alex tome riftlink leave confirm", "sudo Bob tome riftlink info");
             has(o, "[Alex] chat: Leaving as owner will sever Rift.",
                     "[Alex] chat: Transfer ownership first, or use /tome riftlink leave confirm within 30 seconds to sever it.",
-                    "[Alex] chat: That Riftlink action could not be completed.");
+                    "[Alex] chat: The Riftlink has been severed.", "[Bob] chat: Riftlink: Rift was severed.",
+                    "[Bob] chat: You are not in a Riftlink.");
+            t.run("sudo Alex tome riftlink create Rift", "sudo Alex tome riftlink invite Bob", "sudo Bob tome riftlink accept");
             o = out(t, "sudo Alex tome riftlink disband confirm", "sudo Alex tome riftlink disband", "sudo Alex tome riftlink disband confirm");
             has(o, "[Alex] chat: Your disband confirmation expired. Run the command again.",
                     "[Alex] chat: Severing will destroy Rift and remove all linked storage.",
@@ -131,6 +135,23 @@ class RiftlinkCommandTest {
                     "sudo Bob tome riftlink info");
             has(o, "[Bob] chat: Leaving as owner will sever Solo.", "[Bob] chat: The Riftlink has been severed.",
                     "[Bob] chat: You are not in a Riftlink.");
+        }
+    }
+
+    @Test
+    void aDisbandTurnsTheMembersTomesBackToPersonalForGood() throws Exception {
+        File folder;
+        try (TestServer t = new TestServer()) {
+            folder = t.folder;
+            party(t, "Bea");
+            // Bea switches her Tome to Riftlink mode
+            t.run("tome give Bea", "sneak Bea on", "leftclick Bea air", "sneak Bea off", "click Bea 17", "close Bea",
+                    "sudo Alex tome riftlink disband", "sudo Alex tome riftlink disband confirm");
+        }
+        try (TestServer t = new TestServer(folder)) {
+            t.run("join Bea", "tome give Bea", "quit Bea", "join Bea");
+            t.run();
+            assertEquals(Material.KNOWLEDGE_BOOK, t.server.getPlayerExact("Bea").getInventory().getItem(0).getType());
         }
     }
 

@@ -87,6 +87,31 @@ class RiftlinkTomeTest {
     }
 
     @Test
+    void aWithdrawGivesUpToAStackOfTheBlockAndShulkerBoxesAreNotBound() throws Exception {
+        try (TestServer t = new TestServer()) {
+            crew(t, "OAK_SIGN 16", "STONE 1");
+            StandInPlayer steve = (StandInPlayer) t.server.getPlayerExact("Steve");
+            t.run("give Steve OAK_SIGN 16", "give Steve OAK_SIGN 8", "give Steve SHULKER_BOX", "shulker Steve 4 STONE 10");
+            open(t, steve);
+            t.run("click Steve 17", "click Steve 46 SHIFT_LEFT", "click Steve 47 SHIFT_LEFT", "click Steve 48 SHIFT_LEFT");
+            assertEquals(40, party(t, "default", "OAK_SIGN"));
+            // signs stack to 16
+            t.run("click Steve 0");
+            assertEquals(24, party(t, "default", "OAK_SIGN"));
+            assertEquals("OAK_SIGN x16", Console.describe(steve.getInventory().getItem(1)));
+            assertTrue(slot(steve, 0).contains("Echoes adrift: 24"), slot(steve, 0));
+
+            // neither a shift-click nor the cursor binds a shulker box to the unbound page
+            t.take();
+            t.run("click Steve 49 SHIFT_LEFT", "click Steve 49", "click Steve 1");
+            String out = t.take();
+            assertEquals(2, out.split("\\[Steve\\] chat: Shulker boxes cannot be bound as Echoes.", -1).length - 1, out);
+            assertEquals("SHULKER_BOX x1 {box=[STONE x10]}", Console.describe(steve.getItemOnCursor()));
+            assertTrue(slot(steve, 1).contains("name=Unbound Linked Page"), slot(steve, 1));
+        }
+    }
+
+    @Test
     void bindingBelongsToAdminsSealedPagesOnlyGiveAndStorageIsPerRealm() throws Exception {
         try (TestServer t = new TestServer()) {
             crew(t, "DIRT 8", "STONE 5");

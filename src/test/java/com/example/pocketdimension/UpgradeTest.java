@@ -1,5 +1,6 @@
 package com.example.pocketdimension;
 
+import static com.example.pocketdimension.TestServer.config;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -101,6 +102,41 @@ class UpgradeTest {
                 assertFalse(out.contains(WIDENS), out);
                 assertEquals(4, PocketItem.getSlots(tome(p)));
             }
+        }
+    }
+
+    @Test
+    void anUpgradeStartsFromThePagesOfTheCurrentRealm() throws Exception {
+        try (TestServer t = new TestServer()) {
+            StandInPlayer p = t.join("Steve");
+            t.run("tomeadmin realm create nether", "tomeadmin realm setrealm world_nether nether", TOME);
+            upgrade(t, p, true);
+            upgrade(t, p, true);
+            assertEquals(3, PocketItem.getSlots(tome(p)));
+            t.run("world Steve world_nether");
+            assertTrue(upgrade(t, p, true).contains(WIDENS));
+            assertEquals(2, PocketItem.getSlots(tome(p)));
+            t.run("world Steve world");
+            assertTrue(upgrade(t, p, false).contains(WIDENS));
+            assertEquals(4, t.plugin().getStorageManager().getUpgradedSlots("default", p.getUniqueId()));
+            assertEquals(2, t.plugin().getStorageManager().getUpgradedSlots("nether", p.getUniqueId()));
+        }
+    }
+
+    @Test
+    void aTomeHasAtMostFortyFivePages() throws Exception {
+        try (TestServer t = new TestServer()) {
+            config(t, "base: 1", "base: 46", "max: 9", "max: 60");
+            StandInPlayer p = t.join("Steve");
+            t.run(TOME);
+            assertTrue(upgrade(t, p, true).contains("[Steve] craft: no result"));
+            assertTrue(upgrade(t, p, false).contains("[Steve] smith: no result"));
+            t.run("close Steve", "hold Steve " + tomeSlot(p), "sneak Steve on", "leftclick Steve air");
+            assertEquals(54, p.getOpenView().getTopInventory().getSize());
+            // the Riftlink view of a Riftlink of one
+            t.run("sudo Steve tome riftlink create Crew", "click Steve 53");
+            assertEquals("Riftlink Echoes", p.getOpenView().getTitle());
+            assertEquals(54, p.getOpenView().getTopInventory().getSize());
         }
     }
 

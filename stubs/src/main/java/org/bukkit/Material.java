@@ -55,6 +55,7 @@ public enum Material implements Keyed {
     NETHERITE_INGOT(64),
     NETHERITE_UPGRADE_SMITHING_TEMPLATE(64),
     NETHERRACK,
+    OAK_SIGN(16, true),
     OBSIDIAN,
     ORANGE_SHULKER_BOX(1, true),
     PIGLIN_BANNER_PATTERN(1),
