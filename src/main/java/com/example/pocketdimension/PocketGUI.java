@@ -576,12 +576,14 @@ public class PocketGUI implements Listener {
             player.sendMessage("§7That Echo cannot grow any denser.");
         }
 
-        // Resends the inventory on the next tick, after the cancelled click has finished, so the
-        // client sees the new cursor. An open Tome view is rebuilt so its pages show the new amount.
+        // On the next tick, after the cancelled click has finished: an open Tome view is rebuilt so
+        // its pages show the new amount, otherwise the inventory is resent so the client sees the
+        // new cursor.
         if (GUI_TITLE.equals(event.getView().getTitle())) {
             Bukkit.getScheduler().runTask(plugin, () -> refreshPocket(player));
+        } else {
+            Bukkit.getScheduler().runTask(plugin, player::updateInventory);
         }
-        Bukkit.getScheduler().runTask(plugin, player::updateInventory);
     }
 
     private ItemStack sealedSlotItem(boolean upgradeable) {
