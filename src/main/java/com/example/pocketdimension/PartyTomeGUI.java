@@ -160,6 +160,10 @@ public class PartyTomeGUI implements Listener {
             player.sendMessage(ChatColor.DARK_PURPLE + "You do not have permission to use Riftlinks.");
             return;
         }
+        if (!plugin.isRealmUseAllowed(player)) {
+            player.sendMessage(ChatColor.DARK_PURPLE + "The Tome will not answer in this realm.");
+            return;
+        }
 
         PartyManager partyManager = plugin.getPartyManager();
         if (partyManager == null) {
@@ -220,9 +224,14 @@ public class PartyTomeGUI implements Listener {
             player.sendMessage(ChatColor.GRAY + "That Echo cannot grow any denser.");
         }
 
-        // The client is resynced on the next tick, after the cancelled click has been processed,
-        // so it shows the server's cursor.
-        Bukkit.getScheduler().runTask(plugin, player::updateInventory);
+        // On the next tick, after the cancelled click has been processed: an open Riftlink view is
+        // rebuilt so its pages show the new amount, otherwise the client is resynced so it shows
+        // the server's cursor.
+        if (GUI_TITLE.equals(event.getView().getTitle())) {
+            Bukkit.getScheduler().runTask(plugin, () -> refresh(player));
+        } else {
+            Bukkit.getScheduler().runTask(plugin, player::updateInventory);
+        }
     }
 
     @EventHandler

@@ -112,6 +112,38 @@ class RiftlinkTomeTest {
     }
 
     @Test
+    void anOfferOntoTheTomeItemShowsAtOnceInTheOpenRiftlinkView() throws Exception {
+        try (TestServer t = new TestServer()) {
+            crew(t, "STONE 64", "STONE 1");
+            StandInPlayer steve = (StandInPlayer) t.server.getPlayerExact("Steve");
+            t.run("give Steve STONE 16");
+            open(t, steve);
+            t.run("click Steve 17", "click Steve 46 SHIFT_LEFT", "click Steve 47", "click Steve 45");
+            t.run();
+            assertEquals(80, party(t, "default", "STONE"));
+            assertTrue(slot(steve, 0).contains("Echoes adrift: 80"), slot(steve, 0));
+        }
+    }
+
+    @Test
+    void aRealmThatForbidsTheTomeRefusesARiftlinkOfferOntoTheTomeItem() throws Exception {
+        try (TestServer t = new TestServer()) {
+            crew(t, "STONE 64", "STONE 1");
+            StandInPlayer steve = (StandInPlayer) t.server.getPlayerExact("Steve");
+            t.run("give Steve STONE 10");
+            open(t, steve);
+            t.run("click Steve 17", "click Steve 46 SHIFT_LEFT", "close Steve", "tomeadmin realm allow default use false");
+            // no view open: the inventory screen, hotbar slot k is raw 32 + k
+            t.take();
+            t.run("click Steve 34", "click Steve 32");
+            String out = t.take();
+            assertTrue(out.contains("[Steve] chat: The Tome will not answer in this realm."), out);
+            assertEquals("STONE x10", Console.describe(steve.getItemOnCursor()));
+            assertEquals(64, party(t, "default", "STONE"));
+        }
+    }
+
+    @Test
     void bindingBelongsToAdminsSealedPagesOnlyGiveAndStorageIsPerRealm() throws Exception {
         try (TestServer t = new TestServer()) {
             crew(t, "DIRT 8", "STONE 5");

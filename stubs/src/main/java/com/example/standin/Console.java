@@ -295,11 +295,7 @@ public class Console {
     }
 
     private void printView(StandInPlayer player) {
-        StandInView view = player.getOpenView();
-        if (view == null) {
-            server.print("[" + player.getName() + "] has no open view");
-            return;
-        }
+        StandInView view = player.getOpenViewOrInventoryScreen();
         server.print("[" + player.getName() + "] view: " + view.getTitle() + " (" + view.getTopInventory().getSize() + " slots)");
         printSlots(player.getName() + " view", view.getTopInventory());
         server.print("[" + player.getName() + "] cursor: " + describe(player.getItemOnCursor()));

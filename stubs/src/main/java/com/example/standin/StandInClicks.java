@@ -1,4 +1,5 @@
-// Stand-in server: clicks and drags in an open view, with the plain vanilla effect when nobody cancels them.
+// Stand-in server: clicks and drags in the open view (the inventory screen when none is open), with the plain vanilla
+// effect when nobody cancels them.
 package com.example.standin;
 
 import java.util.ArrayList;
@@ -19,8 +20,7 @@ final class StandInClicks {
     private StandInClicks() {}
 
     static void click(StandInServer server, StandInPlayer player, int rawSlot, String clickType) {
-        StandInView view = openView(server, player);
-        if (view == null) return;
+        StandInView view = player.getOpenViewOrInventoryScreen();
         if (rawSlot < 0 || rawSlot >= view.countSlots()) throw new IllegalArgumentException("no raw slot " + rawSlot + " in the view");
         ClickType click = ClickType.valueOf(clickType.toUpperCase());
         InventoryClickEvent event = new InventoryClickEvent(view, slotType(view, rawSlot), rawSlot, click, action(view, player, rawSlot, click));
@@ -32,8 +32,7 @@ final class StandInClicks {
 
     /** A left drag: the cursor stack is split evenly over the slots that can take it, the rest stays on the cursor. */
     static void drag(StandInServer server, StandInPlayer player, int[] rawSlots) {
-        StandInView view = openView(server, player);
-        if (view == null) return;
+        StandInView view = player.getOpenViewOrInventoryScreen();
         ItemStack cursor = player.getItemOnCursor();
         if (cursor == null) throw new IllegalArgumentException(player.getName() + " has nothing on the cursor");
         List<Integer> slots = new ArrayList<>();
@@ -61,12 +60,6 @@ final class StandInClicks {
             player.setItemOnCursor(newCursor);
         }
         server.print("[" + player.getName() + "] dragged " + Console.describe(cursor) + " over raw slots " + slots + (event.isCancelled() ? " cancelled" : ""));
-    }
-
-    private static StandInView openView(StandInServer server, StandInPlayer player) {
-        StandInView view = player.getOpenView();
-        if (view == null) server.print("[" + player.getName() + "] has no open view");
-        return view;
     }
 
     private static boolean isResult(StandInView view, int rawSlot) {

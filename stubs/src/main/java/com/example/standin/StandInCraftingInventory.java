@@ -1,4 +1,4 @@
-// Stand-in server: a crafting table: slot 0 the result, slots 1-9 the 3x3 grid row by row.
+// Stand-in server: a crafting table or the inventory screen's grid: slot 0 the result, then the 3x3 or 2x2 grid row by row.
 package com.example.standin;
 
 import java.util.Arrays;
@@ -9,7 +9,11 @@ import org.bukkit.inventory.ItemStack;
 
 public class StandInCraftingInventory extends StandInInventory implements CraftingInventory {
     public StandInCraftingInventory(InventoryHolder holder) {
-        super(holder, InventoryType.WORKBENCH, "Crafting");
+        this(holder, InventoryType.WORKBENCH);
+    }
+
+    StandInCraftingInventory(InventoryHolder holder, InventoryType type) {
+        super(holder, type, "Crafting");
     }
 
     @Override

@@ -42,6 +42,8 @@ public class StandInPlayer implements Player {
     private double z = 0.5;
     private Block target;
     private StandInView openView;
+    /** The inventory screen a player has with no container open: the 2x2 crafting grid and its result above the inventory. */
+    private final StandInView inventoryScreen = new StandInView(this, new StandInCraftingInventory(this, InventoryType.CRAFTING), "Crafting");
     private ItemStack cursor;
 
     StandInPlayer(StandInServer server, String name, boolean op, boolean playedBefore) {
@@ -163,6 +165,9 @@ public class StandInPlayer implements Player {
     public void setItemOnCursor(ItemStack item) { cursor = item == null || item.getType() == Material.AIR ? null : item; }
 
     public StandInView getOpenView() { return openView; }
+
+    /** The open view, or the inventory screen when none is open: where clicks land. */
+    StandInView getOpenViewOrInventoryScreen() { return openView != null ? openView : inventoryScreen; }
 
     @Override
     public InventoryView openInventory(Inventory top) {
