@@ -446,7 +446,7 @@ public class PartyTomeGUI implements Listener {
                         player.sendMessage(ChatColor.GRAY + "Right-click to call the Echo into shape from the Riftlink.");
                         player.sendMessage(ChatColor.GRAY + "Shift-left-click the Tome to silence the Riftlink.");
                     }
-                    refresh(player);
+                    Bukkit.getScheduler().runTask(plugin, () -> refresh(player));
                     return;
                 }
 
@@ -464,7 +464,7 @@ public class PartyTomeGUI implements Listener {
                         if (adminEditor && !slotSealed && partyManager.clearPartyPageMaterial(player.getUniqueId(), record.id(), rawSlot)) {
                             PocketSounds.playRiftRelease(player);
                             player.sendMessage(ChatColor.GRAY + "That linked page has closed.");
-                            refresh(player);
+                            Bukkit.getScheduler().runTask(plugin, () -> refresh(player));
                         } else {
                             player.sendMessage(ChatColor.DARK_PURPLE + "The Rift answers with silence.");
                         }
@@ -482,7 +482,7 @@ public class PartyTomeGUI implements Listener {
                     player.getInventory().addItem(new ItemStack(slotMaterial, withdrawAmount));
                     partyManager.addPartyAmount(player, record.id(), slotMaterial.name(), -withdrawAmount);
                     PocketSounds.playRiftOffer(player);
-                    refresh(player);
+                    Bukkit.getScheduler().runTask(plugin, () -> refresh(player));
                 }
                 return;
             }

@@ -252,8 +252,10 @@ public class PocketGUI implements Listener {
         ItemStack off = player.getInventory().getItemInOffHand();
         if (!PocketItem.isPocketItem(main) && !PocketItem.isPocketItem(off)) return;
 
-        // Cancelling the damage turns a sneaking hit on an entity into opening the Tome.
+        // Cancelling the damage turns a sneaking hit on an entity into opening the Tome. With no
+        // block in reach, the arm swing of the same hit already opens it (onSneakLeftClickAirOpen).
         event.setCancelled(true);
+        if (player.getTargetBlockExact(5) == null) return;
         handleSneakLeftClickPocket(player);
     }
 
@@ -930,7 +932,7 @@ public class PocketGUI implements Listener {
                     player.sendMessage("§7Right-click to call the Echo into shape.");
                     player.sendMessage("§7Shift-left-click the Tome to silence the Rift.");
                 }
-                refreshPocket(player);
+                Bukkit.getScheduler().runTask(plugin, () -> refreshPocket(player));
                 return;
             }
 
@@ -954,7 +956,7 @@ public class PocketGUI implements Listener {
 
                     PocketSounds.playRiftRelease(player);
                     player.sendMessage("§7That Echo has been released from the Rift.");
-                    refreshPocket(player);
+                    Bukkit.getScheduler().runTask(plugin, () -> refreshPocket(player));
                     return;
                 }
 
@@ -966,7 +968,7 @@ public class PocketGUI implements Listener {
                     player.getInventory().addItem(new ItemStack(mat, withdrawAmount));
                     plugin.getStorageManager().addAmount(uuid, mat.name(), -withdrawAmount);
                     PocketSounds.playRiftOffer(player);
-                    refreshPocket(player);
+                    Bukkit.getScheduler().runTask(plugin, () -> refreshPocket(player));
                 } else {
                     player.sendMessage("§5The Rift answers with silence.");
                 }
@@ -1284,6 +1286,15 @@ public class PocketGUI implements Listener {
             }
             if (!plugin.isPocketStorableMaterial(stack.getType())) {
                 player.sendMessage("§5Only placeable blocks can become Echoes.");
+                return;
+            }
+
+            // As with the left-click bind, only an unbound page takes the material, and only when no
+            // other page names it.
+            Material bound = plugin.getPocketTrackingManager().getSlotMaterial(uuid, rawSlot, null);
+            if (bound != null && bound != Material.AIR) return;
+            if (isMaterialBoundToOtherSlot(uuid, stack.getType(), rawSlot, useDynamicSlots, slotCount)) {
+                player.sendMessage("§5That Echo is already named on another page.");
                 return;
             }
 

@@ -563,6 +563,8 @@ public class PocketPlugin extends JavaPlugin {
                 storageManager = new StorageManager(this);
                 pocketTrackingManager = new PocketTrackingManager(this);
             } catch (Throwable t) {
+                // A storage manager opened before the tracking manager failed is closed, not leaked.
+                if (storageManager != oldStorage) storageManager.close();
                 storageManager = oldStorage;
                 pocketTrackingManager = oldTracking;
                 getLogger().severe("Failed to reinitialize SQLite managers during reload.");
@@ -869,7 +871,10 @@ public class PocketPlugin extends JavaPlugin {
             if (!realmsFile.exists()) {
                 writeInitialRealmsConfig(realmsFile);
             }
-            realmsConfig = YamlConfiguration.loadConfiguration(realmsFile);
+            // load throws on a file that does not parse, so the catch below keeps the admin's file
+            // as it is instead of merging the defaults into an empty copy and saving over it.
+            realmsConfig = new YamlConfiguration();
+            realmsConfig.load(realmsFile);
             try (InputStream defaultsStream = getResource(REALMS_FILE_NAME)) {
                 if (defaultsStream != null) {
                     YamlConfiguration defaults = YamlConfiguration.loadConfiguration(

@@ -11,6 +11,7 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.CraftItemEvent;
+import org.bukkit.event.inventory.InventoryAction;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryType;
 import org.bukkit.event.inventory.PrepareItemCraftEvent;
@@ -248,6 +249,11 @@ public final class PocketUpgradeListener implements Listener {
             return;
         }
 
+        // A click that takes nothing, such as one with another item on the cursor, writes no upgrade.
+        if (event.getAction() == InventoryAction.NOTHING) {
+            return;
+        }
+
         ItemStack result = event.getCurrentItem();
         if (!PocketItem.isPocketItem(result)) {
             return;
@@ -469,6 +475,11 @@ public final class PocketUpgradeListener implements Listener {
         }
 
         if (!(event.getInventory() instanceof SmithingInventory inv)) {
+            return;
+        }
+
+        // A click that takes nothing, such as one with another item on the cursor, writes no upgrade.
+        if (event.getAction() == InventoryAction.NOTHING) {
             return;
         }
 

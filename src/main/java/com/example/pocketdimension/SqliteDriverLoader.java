@@ -5,6 +5,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
@@ -98,14 +100,18 @@ final class SqliteDriverLoader {
 
     private static void downloadTo(String url, File dest) throws Exception {
         URL u = new URL(url);
+        // Written beside the jar first and renamed once complete, so an interrupted download never
+        // stands under the final name that later starts trust.
+        File part = new File(dest.getPath() + ".part");
         try (InputStream in = u.openStream();
-                FileOutputStream out = new FileOutputStream(dest)) {
+                FileOutputStream out = new FileOutputStream(part)) {
             byte[] buf = new byte[8192];
             int r;
             while ((r = in.read(buf)) != -1) {
                 out.write(buf, 0, r);
             }
         }
+        Files.move(part.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
     }
 
     private static void loadDriverFromJar(File jarFile) throws Exception {

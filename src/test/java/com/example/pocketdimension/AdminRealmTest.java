@@ -90,6 +90,19 @@ class AdminRealmTest {
     }
 
     @Test
+    void aRealmsFileThatDoesNotParseIsLeftAsTheAdminWroteIt() throws Exception {
+        File folder = Files.createTempDirectory("tome-test").toFile();
+        File file = new File(folder, "plugins/TomeOfEchoes/realms.yml");
+        file.getParentFile().mkdirs();
+        String broken = "default-realm: overworld\nrealms:\n  overworld:\n    worlds: [world\n    allow:\n      use: true\n";
+        Files.writeString(file.toPath(), broken);
+        try (TestServer t = new TestServer(folder)) {
+            assertTrue(t.take().contains("Failed to load realms.yml"));
+            assertEquals(broken, Files.readString(file.toPath()));
+        }
+    }
+
+    @Test
     void eachRealmFlagStopsItsFeatureAndUseStopsAllButTheLeaderboard() throws Exception {
         try (TestServer t = new TestServer()) {
             StandInPlayer steve = t.join("Steve");

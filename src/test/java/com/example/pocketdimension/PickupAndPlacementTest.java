@@ -86,7 +86,8 @@ class PickupAndPlacementTest {
             assertEquals("STONE x64", Console.describe(steve.getInventory().getItem(2)));
 
             // a partial offer onto the Tome item leaves the rest, which the rebuilt view puts back
-            t.run("click Steve 0", "click Steve 46");
+            t.run("click Steve 0");
+            t.run("click Steve 46");
             t.take();
             t.run("click Steve 45");
             assertEquals(50, stored(t, "Steve", "STONE"));
@@ -119,7 +120,8 @@ class PickupAndPlacementTest {
             assertFalse(Console.describe(steve.getInventory().getItemInMainHand()).contains("enchants="));
 
             // place from storage: one Echo each, never over a block
-            t.run("click Steve 0 RIGHT", "close Steve", "rightclick Steve block 0 64 0 UP", "block world 0 65 0");
+            t.run("click Steve 0 RIGHT");
+            t.run("close Steve", "rightclick Steve block 0 64 0 UP", "block world 0 65 0");
             out = t.take();
             assertTrue(out.contains("Block{world 0 65 0 STONE}"), out);
             assertTrue(out.contains("[Steve] action bar: Rift [Stone] 9 echoes"), out);

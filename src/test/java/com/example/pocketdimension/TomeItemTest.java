@@ -82,7 +82,8 @@ class TomeItemTest {
 
             // bind page 0 with the stone on the cursor, attune it; then sneak-left-click ends placement
             t.run("click Steve 46", "click Steve 0");
-            t.run("click Steve 0 RIGHT", "close Steve", "sneak Steve on");
+            t.run("click Steve 0 RIGHT");
+            t.run("close Steve", "sneak Steve on");
             out = t.take();
             assertTrue(out.contains("[Steve] chat: The Tome attunes to: Stone"), out);
             t.run("leftclick Steve air");

@@ -22,7 +22,7 @@ class UpdateAndMetricsTest {
     private static final String PAGE = "https://modrinth.com/plugin/tome-of-echoes";
     private static final String VERSIONS = "[\n"
             + " {\"version_number\": \"9.0.0-beta.1\", \"version_type\": \"beta\", \"status\": \"listed\"},\n"
-            + " {\"version_number\": \"1.2.0\", \"version_type\": \"release\", \"status\": \"listed\",\n"
+            + " {\"version_number\": \"1.2.0\", \"version_type\": \"release\", \"status\": \"listed\", \"changelog\": \"{fixed}\",\n"
             + "  \"files\": [{\"hashes\": {\"sha1\": \"ab\"}, \"url\": \"https://cdn.example/other.jar\", \"primary\": false},"
             + " {\"hashes\": {\"sha1\": \"cd\"}, \"url\": \"https://cdn.example/tome-1.2.0.jar\", \"primary\": true}],"
             + "  \"dependencies\": [{\"project_id\": \"x\", \"dependency_type\": \"optional\"}]},\n"
@@ -92,6 +92,9 @@ class UpdateAndMetricsTest {
             assertEquals("1.2.0", latest("1.1.5-rc.1"));
             assertEquals("9.0.0-beta.1", latest("1.3.0-beta.2"));
             assertEquals("1.2.0", latest("10.0.0-alpha"));
+            // the primary file's address, past the nested hashes and braces in strings
+            assertEquals("https://cdn.example/tome-1.2.0.jar",
+                    new ModrinthUpdateChecker("tome-of-echoes", PAGE).fetchLatest("1.0.0").getDownloadUrl());
         } finally {
             stop(http);
         }

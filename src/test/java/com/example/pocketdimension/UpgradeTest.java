@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.standin.Console;
 import com.example.standin.StandInPlayer;
 import java.io.File;
 import java.nio.file.Files;
@@ -101,6 +102,25 @@ class UpgradeTest {
                 assertTrue(out.contains(diamond ? "[Steve] craft: no result" : "[Steve] smith: no result"), out);
                 assertFalse(out.contains(WIDENS), out);
                 assertEquals(4, PocketItem.getSlots(tome(p)));
+            }
+        }
+    }
+
+    @Test
+    void aResultClickThatTakesNothingWritesNoUpgrade() throws Exception {
+        try (TestServer t = new TestServer()) {
+            StandInPlayer p = t.join("Steve");
+            t.run(TOME, "give Steve DIRT 3");
+            for (boolean diamond : new boolean[] {true, false}) {
+                // dirt picked up onto the cursor from the inventory screen (raw 32-40 the hotbar, 5-31 the rest)
+                int dirt = 0;
+                while (!"DIRT x3".equals(Console.describe(p.getInventory().getItem(dirt)))) dirt++;
+                t.run("click Steve " + (dirt < 9 ? 32 + dirt : dirt - 4));
+                String out = upgrade(t, p, diamond);
+                assertTrue(out.contains("nothing taken, the cursor holds DIRT x3"), out);
+                assertFalse(out.contains(WIDENS), out);
+                assertEquals(1, PocketItem.getSlots(tome(p)));
+                assertEquals(1, t.plugin().getStorageManager().getUpgradedSlots(p.getUniqueId()));
             }
         }
     }

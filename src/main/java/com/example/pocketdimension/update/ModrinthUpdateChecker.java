@@ -16,10 +16,18 @@ import java.util.regex.Pattern;
  */
 public class ModrinthUpdateChecker {
     /**
-     * A lazy match from `{` up to the first `}` that is followed by `,` or `]`. trimObject later
-     * strips that trailing separator.
+     * A JSON string, and objects nested up to one, two and three deep (a version holds files, a
+     * file holds hashes), so braces inside strings and inner objects do not end the match.
      */
-    private static final Pattern VERSION_OBJECT_PATTERN = Pattern.compile("\\{.*?\\} *(?:,|])", Pattern.DOTALL);
+    private static final String STRING = "\"[^\"\\\\]*+(?:\\\\.[^\"\\\\]*+)*+\"";
+    private static final String OBJECT_1 = "\\{[^{}\"]*+(?:" + STRING + "[^{}\"]*+)*+\\}";
+    private static final String OBJECT_2 = "\\{[^{}\"]*+(?:(?:" + STRING + "|" + OBJECT_1 + ")[^{}\"]*+)*+\\}";
+    private static final String OBJECT_3 = "\\{[^{}\"]*+(?:(?:" + STRING + "|" + OBJECT_2 + ")[^{}\"]*+)*+\\}";
+    /**
+     * A whole version object followed by `,` or `]`. trimObject later strips that trailing
+     * separator.
+     */
+    private static final Pattern VERSION_OBJECT_PATTERN = Pattern.compile(OBJECT_3 + " *(?:,|])");
     private static final Pattern VERSION_NUMBER_FIELD = Pattern.compile("\"version_number\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern VERSION_TYPE_FIELD = Pattern.compile("\"version_type\"\\s*:\\s*\"([^\"]+)\"");
     private static final Pattern STATUS_FIELD = Pattern.compile("\"status\"\\s*:\\s*\"([^\"]+)\"");
@@ -28,7 +36,7 @@ public class ModrinthUpdateChecker {
      * Inside a files array, the last object ends at the end of the captured text rather than at a
      * `]`.
      */
-    private static final Pattern FILE_OBJECT_PATTERN = Pattern.compile("\\{.*?\\} *(?:,|$)", Pattern.DOTALL);
+    private static final Pattern FILE_OBJECT_PATTERN = Pattern.compile(OBJECT_2 + " *(?:,|$)");
     private static final Pattern PRIMARY_FIELD = Pattern.compile("\"primary\"\\s*:\\s*(true|false)");
     private static final Pattern URL_FIELD = Pattern.compile("\"url\"\\s*:\\s*\"([^\"]+)\"");
 

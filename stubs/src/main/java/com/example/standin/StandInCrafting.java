@@ -44,9 +44,9 @@ final class StandInCrafting {
                 server.print("[" + player.getName() + "] craft: no result");
                 return;
             }
-            CraftItemEvent event = new CraftItemEvent(recipe, view, SlotType.RESULT, 0, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+            CraftItemEvent event = new CraftItemEvent(recipe, view, SlotType.RESULT, 0, ClickType.LEFT, takeAction(player));
             server.getPluginManager().callEvent(event);
-            take(server, player, grid, 0, event.isCancelled(), "craft");
+            take(server, player, grid, 0, event, "craft");
         } finally {
             close(player, grid);
         }
@@ -76,9 +76,9 @@ final class StandInCrafting {
                 server.print("[" + player.getName() + "] smith: no result");
                 return;
             }
-            InventoryClickEvent event = new InventoryClickEvent(view, SlotType.RESULT, 3, ClickType.LEFT, InventoryAction.PICKUP_ALL);
+            InventoryClickEvent event = new InventoryClickEvent(view, SlotType.RESULT, 3, ClickType.LEFT, takeAction(player));
             server.getPluginManager().callEvent(event);
-            take(server, player, table, 3, event.isCancelled(), "smith");
+            take(server, player, table, 3, event, "smith");
         } finally {
             close(player, table);
         }
@@ -135,11 +135,20 @@ final class StandInCrafting {
         return true;
     }
 
-    /** Gives the result to the player and uses up one item of each input slot, unless the taking was cancelled. */
-    private static void take(StandInServer server, StandInPlayer player, Inventory station, int resultSlot, boolean cancelled, String verb) {
+    /** A left click on the result takes it with an empty cursor; with an item on the cursor it does nothing, as in vanilla. */
+    private static InventoryAction takeAction(StandInPlayer player) {
+        return player.getItemOnCursor() == null ? InventoryAction.PICKUP_ALL : InventoryAction.NOTHING;
+    }
+
+    /** Gives the result to the player and uses up one item of each input slot, unless the taking was cancelled or did nothing. */
+    private static void take(StandInServer server, StandInPlayer player, Inventory station, int resultSlot, InventoryClickEvent event, String verb) {
         ItemStack result = station.getItem(resultSlot);
-        if (cancelled || result == null) {
-            server.print("[" + player.getName() + "] " + verb + (cancelled ? " cancelled" : ": no result"));
+        if (event.getAction() == InventoryAction.NOTHING) {
+            server.print("[" + player.getName() + "] " + verb + ": nothing taken, the cursor holds " + Console.describe(player.getItemOnCursor()));
+            return;
+        }
+        if (event.isCancelled() || result == null) {
+            server.print("[" + player.getName() + "] " + verb + (event.isCancelled() ? " cancelled" : ": no result"));
             return;
         }
         station.clear(resultSlot);

@@ -13,8 +13,9 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     private final int whichSlot;
     private final Inventory clickedInventory;
     private final ClickType click;
+    private final InventoryAction action;
 
-    // slot is the raw slot of the view. The action is not read by the plugin, so it is not kept.
+    // slot is the raw slot of the view.
     public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click,
             InventoryAction action) {
         super(view);
@@ -23,6 +24,11 @@ public class InventoryClickEvent extends InventoryInteractEvent {
         this.clickedInventory = slot < 0 ? null : view.getInventory(slot);
         this.whichSlot = clickedInventory == null ? slot : view.convertSlot(slot);
         this.click = click;
+        this.action = action;
+    }
+
+    public InventoryAction getAction() {
+        return action;
     }
 
     public ClickType getClick() {
