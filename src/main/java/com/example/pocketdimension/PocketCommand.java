@@ -30,14 +30,13 @@ import org.bukkit.inventory.ItemStack;
  */
 public class PocketCommand implements TabExecutor {
     /**
-     * Permission nodes. PERM_SOUND is the general use node and is also required for every Riftlink
-     * action.
+     * Permission nodes. PERM_USE is also required for every Riftlink action.
      */
     private static final String PERM_GIVE_SELF = "tomeofechoes.admin.give.self";
     private static final String PERM_GIVE_OTHERS = "tomeofechoes.admin.give.others";
     private static final String PERM_LEADERBOARD = "tomeofechoes.leaderboard";
     private static final String PERM_CULL = "tomeofechoes.cull";
-    private static final String PERM_SOUND = "tomeofechoes.use";
+    private static final String PERM_USE = "tomeofechoes.use";
     private static final String PERM_RIFTLINK_USE = "tomeofechoes.riftlink.use";
     private static final String PERM_RIFTLINK_CREATE = "tomeofechoes.riftlink.create";
     private static final String PERM_RIFTLINK_INVITE = "tomeofechoes.riftlink.invite";
@@ -149,7 +148,7 @@ public class PocketCommand implements TabExecutor {
         }
 
         Player player = (Player) sender;
-        if (!sender.hasPermission(PERM_SOUND)) {
+        if (!sender.hasPermission(PERM_USE)) {
             sender.sendMessage("§5You do not have permission to tune the Tome.");
             return true;
         }
@@ -354,7 +353,7 @@ public class PocketCommand implements TabExecutor {
         try {
             // addItem returns what did not fit, keyed by argument index. Leftovers are dropped at
             // the player's feet so a full inventory still receives the Tome.
-            java.util.Map<Integer, ItemStack> leftover = target.getInventory().addItem(pocket);
+            Map<Integer, ItemStack> leftover = target.getInventory().addItem(pocket);
             if (!leftover.isEmpty()) {
                 for (ItemStack rem : leftover.values()) {
                     if (rem == null) continue;
@@ -418,8 +417,8 @@ public class PocketCommand implements TabExecutor {
             if (sender.hasPermission(PERM_GIVE_SELF) || sender.hasPermission(PERM_GIVE_OTHERS)) out.add("give");
             if (sender.hasPermission(PERM_LEADERBOARD)) out.add("leaderboard");
             if (sender.hasPermission(PERM_CULL)) out.add("cull");
-            if (sender.hasPermission(PERM_SOUND)) out.add("sound");
-            if (sender.hasPermission(PERM_SOUND) && sender.hasPermission(PERM_RIFTLINK_USE)) out.add("riftlink");
+            if (sender.hasPermission(PERM_USE)) out.add("sound");
+            if (sender.hasPermission(PERM_USE) && sender.hasPermission(PERM_RIFTLINK_USE)) out.add("riftlink");
             return filterPrefix(out, args[0]);
         }
 
@@ -437,7 +436,7 @@ public class PocketCommand implements TabExecutor {
             return filterPrefix(out, args[1]);
         }
 
-        if (("sound".equals(sub) || "sounds".equals(sub)) && args.length == 2 && sender.hasPermission(PERM_SOUND)) {
+        if (("sound".equals(sub) || "sounds".equals(sub)) && args.length == 2 && sender.hasPermission(PERM_USE)) {
             List<String> out = new ArrayList<>();
             out.add("on");
             out.add("off");
@@ -445,7 +444,7 @@ public class PocketCommand implements TabExecutor {
             return filterPrefix(out, args[1]);
         }
 
-        if ("riftlink".equals(sub) && sender.hasPermission(PERM_SOUND) && sender.hasPermission(PERM_RIFTLINK_USE)) {
+        if ("riftlink".equals(sub) && sender.hasPermission(PERM_USE) && sender.hasPermission(PERM_RIFTLINK_USE)) {
             return completePartyArgs(sender, args);
         }
 
@@ -864,7 +863,7 @@ public class PocketCommand implements TabExecutor {
             // The action list is built for any sender, but deeper completions below need a player
             // and a ready manager.
             List<String> out = new ArrayList<>();
-            if (sender.hasPermission(PERM_SOUND) && sender.hasPermission(PERM_RIFTLINK_USE)) {
+            if (sender.hasPermission(PERM_USE) && sender.hasPermission(PERM_RIFTLINK_USE)) {
                 addPartyActionIfPermitted(sender, out, "create");
                 addPartyActionIfPermitted(sender, out, "invite");
                 addPartyActionIfPermitted(sender, out, "accept");
@@ -924,10 +923,9 @@ public class PocketCommand implements TabExecutor {
     }
 
     private boolean requirePartyPermission(Player player, String action) {
-        // Riftlinks need the general "use" node held in PERM_SOUND as well as the Riftlink use
-        // node. Tab completion and the usage lines apply the same pair, so changing one place
-        // means changing all four.
-        if (!player.hasPermission(PERM_SOUND) || !player.hasPermission(PERM_RIFTLINK_USE)) {
+        // Riftlinks need PERM_USE as well as the Riftlink use node. Tab completion and the usage
+        // lines apply the same pair, so changing one place means changing all four.
+        if (!player.hasPermission(PERM_USE) || !player.hasPermission(PERM_RIFTLINK_USE)) {
             player.sendMessage("§5You do not have permission to use Riftlinks.");
             return false;
         }
@@ -946,7 +944,7 @@ public class PocketCommand implements TabExecutor {
 
     private void sendPartyUsageLineIfPermitted(Player player, String action, String usage) {
         String actionPerm = getPartyActionPermission(action);
-        if (player.hasPermission(PERM_SOUND)
+        if (player.hasPermission(PERM_USE)
                 && player.hasPermission(PERM_RIFTLINK_USE)
                 && (actionPerm == null || player.hasPermission(actionPerm))) {
             player.sendMessage("§7" + usage);

@@ -827,13 +827,13 @@ public class StorageManager {
         // keys are mode|realm|uuid|material
         String prefix = storageModeKey(mode) + "|";
         for (Map.Entry<String, Integer> entry : cache.entrySet()) {
-            String path = entry.getKey();
+            String key = entry.getKey();
             int amt = entry.getValue() == null ? 0 : entry.getValue();
             if (amt <= 0) continue;
-            if (path == null || !path.startsWith(prefix)) continue;
+            if (key == null || !key.startsWith(prefix)) continue;
             // A limit of 4 keeps any '|' inside the material in parts[3]. Entries whose UUID part
             // does not parse are skipped.
-            String[] parts = path.split("\\|", 4);
+            String[] parts = key.split("\\|", 4);
             if (parts.length < 4) continue;
             String uuidStr = parts[2];
             UUID uuid;

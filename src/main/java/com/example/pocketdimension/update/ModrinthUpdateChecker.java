@@ -92,8 +92,8 @@ public class ModrinthUpdateChecker {
                 continue;
             }
 
-            String latest = findField(VERSION_NUMBER_FIELD, object);
-            if (latest == null || latest.isBlank()) {
+            String versionNumber = findField(VERSION_NUMBER_FIELD, object);
+            if (versionNumber == null || versionNumber.isBlank()) {
                 continue;
             }
 
@@ -104,7 +104,7 @@ public class ModrinthUpdateChecker {
             }
 
             // A missing version_type is treated as "release".
-            entries.add(new VersionEntry(latest.trim(), versionType == null ? "release" : versionType.trim(), downloadUrl));
+            entries.add(new VersionEntry(versionNumber.trim(), versionType == null ? "release" : versionType.trim(), downloadUrl));
         }
 
         VersionEntry selected = selectVersion(entries, currentVersion);
