@@ -23,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.HumanEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
@@ -1062,7 +1061,7 @@ public class PartyManager implements Listener {
         Player player = Bukkit.getPlayer(playerUuid);
         if (player != null && player.isOnline()) {
             plugin.disablePlacementMode(player);
-            Bukkit.getScheduler().runTask(plugin, ((HumanEntity) player)::closeInventory);
+            Bukkit.getScheduler().runTask(plugin, player::closeInventory);
         }
     }
 

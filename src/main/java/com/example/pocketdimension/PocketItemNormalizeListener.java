@@ -71,15 +71,13 @@ public class PocketItemNormalizeListener implements Listener {
             }
 
             // Pull persisted upgrades once (covers ender chest + shulkers, even if player isn't near to open).
-            final int storedSlots;
-            int tmp = 0;
+            int storedSlots = 0;
             try {
                 if (playerId != null) {
-                    tmp = Math.max(0, plugin.getStorageManager().getUpgradedSlots(playerId));
+                    storedSlots = Math.max(0, plugin.getStorageManager().getUpgradedSlots(playerId));
                 }
             } catch (Throwable ignored) {
             }
-            storedSlots = tmp;
 
             // Held in an array so every recursion level reads the same stored count.
             final int[] storedSlotsRef = new int[]{storedSlots};
@@ -88,13 +86,11 @@ public class PocketItemNormalizeListener implements Listener {
                     && plugin.getPartyManager() != null
                     && plugin.getPartyManager().isPartyModeEnabled(playerId);
 
-            boolean changedAny = false;
-
             // Inventory
             ItemStack[] invContents = event.getPlayer().getInventory().getContents();
             // getContents is edited in place and has to be set back for any change to reach the
             // inventory.
-            changedAny |= normalizeContents(invContents, 0, playerId, baseSlots, maxSlots, storedSlotsRef, hasPocketRef, riftlinkMode);
+            boolean changedAny = normalizeContents(invContents, 0, playerId, baseSlots, maxSlots, storedSlotsRef, hasPocketRef, riftlinkMode);
             if (changedAny) {
                 event.getPlayer().getInventory().setContents(invContents);
             }

@@ -59,11 +59,10 @@ public final class PocketPickerToolListener implements Listener {
         }
 
         try {
-            Class<? extends Event> finalEventClass = eventClass;
             // The event type is only known at runtime, so it goes through an executor instead of
             // an annotated method. The final true skips events that are already cancelled.
             plugin.getServer().getPluginManager().registerEvent(
-                    finalEventClass,
+                    eventClass,
                     this,
                     EventPriority.NORMAL,
                     (listener, event) -> {

@@ -626,7 +626,7 @@ public class PocketPlugin extends JavaPlugin {
             getLogger().info("Updated config.yml with missing default options. Backup: " + backup.getName());
         } catch (Throwable t) {
             getLogger().warning("Could not update config.yml defaults: "
-                + (t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage()));
+                    + (t.getMessage() == null ? t.getClass().getSimpleName() : t.getMessage()));
         }
     }
 
@@ -831,8 +831,7 @@ public class PocketPlugin extends JavaPlugin {
         if (existing == null || defaults == null) return false;
 
         boolean changed = false;
-        for (String key : defaults.getKeys(false)) {
-            String path = key;
+        for (String path : defaults.getKeys(false)) {
             Object defaultValue = defaults.get(path);
 
             if (defaultValue instanceof ConfigurationSection defaultSection) {
@@ -2341,7 +2340,6 @@ public class PocketPlugin extends JavaPlugin {
             } catch (Throwable ignored) {
             }
         }
-        if (hasPocket) return;
     }
 
     private ItemStack createPocketItemFor(UUID playerId) {
@@ -2404,8 +2402,8 @@ public class PocketPlugin extends JavaPlugin {
 
         boolean changed = false;
         try {
-            ItemStack[] inv = player.getInventory().getContents();
-            for (ItemStack item : inv) {
+            ItemStack[] contents = player.getInventory().getContents();
+            for (ItemStack item : contents) {
                 if (!PocketItem.isPocketItem(item)) continue;
                 if (!PocketItem.isNormalPocket(item)) continue;
                 int current = PocketItem.getSlots(item);
@@ -2415,7 +2413,7 @@ public class PocketPlugin extends JavaPlugin {
             }
             // Contents are written back only when some tome's slot count actually changed.
             if (changed) {
-                player.getInventory().setContents(inv);
+                player.getInventory().setContents(contents);
             }
         } catch (Throwable ignored) {
         }
@@ -2470,15 +2468,10 @@ public class PocketPlugin extends JavaPlugin {
 
     public void updateGhostItemIfPresent(Player player) {
         if (player == null) return;
-        UUID playerId = player.getUniqueId();
         PocketModeManager.PlacementState state = getValidatedPlacementState(player);
         if (state == null || state.material() == null) return;
-        Material selected = state.material();
 
         int stored = getPlacementStoredAmount(player, state);
-
-        boolean foundAny = false;
-        PlayerInventory inv = player.getInventory();
     }
 
 }

@@ -582,13 +582,11 @@ public final class PocketUpgradeListener implements Listener {
             return;
         }
 
-        boolean changed = false;
-
         // Inventory
-        ItemStack[] inv = player.getInventory().getContents();
-        changed |= applySlotsToContents(inv, desired);
+        ItemStack[] invContents = player.getInventory().getContents();
+        boolean changed = applySlotsToContents(invContents, desired);
         if (changed) {
-            player.getInventory().setContents(inv);
+            player.getInventory().setContents(invContents);
         }
 
         // Ender chest
@@ -681,8 +679,7 @@ public final class PocketUpgradeListener implements Listener {
         if (bundle == null) {
             return false;
         }
-        Material t = bundle.getType();
-        String name = t.name();
+        String name = bundle.getType().name();
         return "BUNDLE".equals(name) || name.endsWith("_BUNDLE");
     }
 
