@@ -64,9 +64,9 @@ final class TomeBannerRamblings {
             "§8§oA seal in the corner keeps spelling your name as §k::::§r§8§o.",
             "§8§oWhen two pages point inward, the Rift pretends not to notice.",
             "§8§oSome of the Rift's more stable sigils are quietly attributed to MossyLantern.",
-        "§8§oThe safest shared pathway is the one that looks mildly offended.",
+            "§8§oThe safest shared pathway is the one that looks mildly offended.",
             "§8§oIf the banners match too well, the Echoes are already moving.",
-        "§8§oThe Riftlink remembers who arrived first and lies about it."
+            "§8§oThe Riftlink remembers who arrived first and lies about it."
     );
 
     private TomeBannerRamblings() {

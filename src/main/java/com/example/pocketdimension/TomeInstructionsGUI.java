@@ -82,17 +82,17 @@ public class TomeInstructionsGUI implements Listener {
                 "§7Sealed pages cannot be used until more slots are unlocked."
         )));
 
-                inv.setItem(3, instructionItem("§5Offering from Inventory", List.of(
-                        "§7Shift-left-click a block in your inventory: §fdeposit it",
-                        "§7Only storable blocks can be deposited.",
-                        "§7The block must match an existing page or a page you can bind."
-                )));
+        inv.setItem(3, instructionItem("§5Offering from Inventory", List.of(
+                "§7Shift-left-click a block in your inventory: §fdeposit it",
+                "§7Only storable blocks can be deposited.",
+                "§7The block must match an existing page or a page you can bind."
+        )));
 
-                inv.setItem(4, instructionItem("§5Drop onto the Tome", List.of(
-                    "§7Drop a block onto the Tome item in your inventory:",
-                    "§fdeposit it without opening the GUI",
-                    "§7If no matching page exists, the deposit is rejected."
-                )));
+        inv.setItem(4, instructionItem("§5Drop onto the Tome", List.of(
+                "§7Drop a block onto the Tome item in your inventory:",
+                "§fdeposit it without opening the GUI",
+                "§7If no matching page exists, the deposit is rejected."
+        )));
 
         // The mode is read once when the screen opens, so the text does not change if the mode
         // switches while the screen is open.
